@@ -1,0 +1,10 @@
+package tangram.swing.component;
+
+import javax.swing.JLabel;
+
+/**
+ * Popis programu.
+ */
+public class TngLabel extends JLabel
+{
+}

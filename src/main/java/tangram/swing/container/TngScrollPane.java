@@ -1,0 +1,10 @@
+package tangram.swing.container;
+
+import javax.swing.JScrollPane;
+
+/**
+ * Rolovacia plocha programu.
+ */
+public class TngScrollPane extends JScrollPane
+{
+}

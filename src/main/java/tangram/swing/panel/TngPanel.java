@@ -1,0 +1,10 @@
+package tangram.swing.panel;
+
+import javax.swing.JPanel;
+
+/**
+ * Panel programu.
+ */
+public class TngPanel extends JPanel
+{
+}

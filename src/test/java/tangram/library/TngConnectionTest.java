@@ -80,6 +80,14 @@ public class TngConnectionTest
       c.close();
       assertFalse(c.isConnected());
 
+      // kontrola pripojenia beží počas pripojenia ľahkým dotazom
+      TngConnectionChecker.DEF_PERIOD = 20;
+      TngConnection checked = TngTestSupport.connect("CONN");
+      TngConnectionChecker.DEF_PERIOD = 5 * 60 * 1000;
+      Thread.sleep(200);
+      assertTrue(checked.getHandlesInfo().endsWith("select 1 from dual"));
+      checked.close();
+
       TngConnection wrong = TngTestSupport.connection("CONN", "TNG", "zle");
       try
       {
@@ -99,7 +107,7 @@ public class TngConnectionTest
       assertEquals("jeden", conn.queryObject("SELECT NAZOV FROM POLOZKY WHERE ID=1"));
       assertNull(conn.queryObject("SELECT NAZOV FROM POLOZKY WHERE ID=9"));
       assertEquals(2, conn.queryInt("SELECT count(*) FROM POLOZKY"));
-      assertArrayEquals(new Object[] {"dva", "2"}, new Object[] {conn.queryObjects("SELECT NAZOV, ID FROM POLOZKY WHERE ID=2")[0], conn.queryObjects("SELECT NAZOV, ID FROM POLOZKY WHERE ID=2")[1].toString()});
+      assertArrayEquals(new Object[] {"dva", "2"}, conn.queryObjects("SELECT NAZOV, to_char(ID) FROM POLOZKY WHERE ID=2"));
       assertNull(conn.queryObjects("SELECT NAZOV, ID FROM POLOZKY WHERE ID=9"));
       assertEquals(Arrays.asList("dva", "jeden"), conn.queryRows("SELECT NAZOV FROM POLOZKY ORDER BY NAZOV"));
       List<Object> list = new ArrayList<Object>(Arrays.asList("nula"));

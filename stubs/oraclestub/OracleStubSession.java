@@ -149,7 +149,7 @@ class OracleStubSession implements InvocationHandler
 			String expressions = m.group(m.groupCount());
 			Object[] values = evaluate(expressions, params, next);
 			next += expressions.replaceAll("'(?:[^']|'')*'", "").replaceAll("[^?]", "").length();
-			if (m.groupCount() == 1)
+			if (m.groupCount() == 1) // EXECUTE IMMEDIATE má jednu skupinu, dbms_application_info dve
 				execute((String)values[0]);
 			else if (m.group(1).equalsIgnoreCase("set_module"))
 			{

@@ -2,7 +2,6 @@ package tangram.forms.visual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -310,7 +309,6 @@ public class TngFormViewerTest
       press(field(inDialog, "MENO"), KeyEvent.VK_ESCAPE, 0);
       shown.get();
       assertFalse(result.get());
-      assertNotNull(inDialog);
       assertFalse(inDialog.formPanel.hasPages());
    }
 }

@@ -4,6 +4,7 @@
  * jedna databáza v pamäti pre každý SERVICE_NAME, po dobu behu JVM; host a port sa nepoužívajú.
  * Užívateľ sa prihlasuje menom a heslom (prvý užívateľ služby databázu založí),
  * každý užívateľ má schému svojho mena, ktorá je po prihlásení aktuálna.
+ * LIKE bez ESCAPE nemá escape znak, ako v Oracle.
  * TngConnection ho použije cez setDriver(OracleStubDriver.class.getName()) a setType(OracleStubDriver.TYPE).
  */
 package oraclestub;
@@ -51,7 +52,7 @@ public class OracleStubDriver implements Driver
 		Connection h2;
 		try
 		{
-			h2 = new org.h2.Driver().connect("jdbc:h2:mem:"+service+";MODE=Oracle;DB_CLOSE_DELAY=-1", h2info);
+			h2 = new org.h2.Driver().connect("jdbc:h2:mem:"+service+";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_ESCAPE=", h2info);
 		}
 		catch (SQLException e)
 		{

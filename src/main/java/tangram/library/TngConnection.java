@@ -871,13 +871,13 @@ public class TngConnection
 	
 	/**
 	 * Vráti like select, alebo null ak find je null alebo prázdny string.
-	 * "abc" => "text like 'abc'".
+	 * "abc" => "text like 'abc' escape '\'".
 	 * Quotes sú duplikované.
 	 */
 	public static String simpleLike(String column, String find)
 	{
 		if (find == null || find.length()==0) return null;
-		return column+" like '"+simpleLike(find)+"'";
+		return column+" like '"+simpleLike(find)+"' escape '\\'";
 	}
 
 	/**

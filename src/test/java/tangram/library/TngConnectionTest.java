@@ -293,8 +293,9 @@ public class TngConnectionTest
       assertNull(TngConnection.simpleRegexp("NAZOV", ""));
       assertNull(TngConnection.simpleRegexp(null));
 
-      assertEquals("NAZOV like '%va'", TngConnection.simpleLike("NAZOV", "*va"));
+      assertEquals("NAZOV like '%va' escape '\\'", TngConnection.simpleLike("NAZOV", "*va"));
       assertEquals(Arrays.asList("dva"), conn.queryRows("SELECT NAZOV FROM POLOZKY WHERE " + TngConnection.simpleLike("NAZOV", "*va")));
+      assertEquals(1, conn.queryInt("SELECT count(*) FROM DUAL WHERE " + TngConnection.simpleLike("'a_b'", "a_*")));
       assertEquals("50\\%\\_a''b%", TngConnection.simpleLike("50%_a'b*"));
       assertEquals("%", TngConnection.simpleLike("*"));
       assertNull(TngConnection.simpleLike("NAZOV", null));

@@ -75,6 +75,7 @@ public class TngFormViewer extends TngPanel
 
    protected TngForm form;
    protected TngFormViewerData viewerData;
+   private PropertyChangeListener focusOwnerListener;
 
    public TngFormViewer()
    {
@@ -335,8 +336,7 @@ public class TngFormViewer extends TngPanel
       jScrollPane1.setViewportView(formPanel);
 
 
-      KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner",
-            new PropertyChangeListener()
+      focusOwnerListener = new PropertyChangeListener()
       {
          @Override
          public void propertyChange(PropertyChangeEvent evt)
@@ -350,7 +350,24 @@ public class TngFormViewer extends TngPanel
                      formPanel.scrollRectToVisible(focused.getBounds());
              }
          }
-       });
+       };
+   }
+
+   /**
+    * Listener fokusu je registrovaný, len kým je prehliadač zobrazený.
+    */
+   @Override
+   public void addNotify()
+   {
+      super.addNotify();
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("focusOwner", focusOwnerListener);
+   }
+
+   @Override
+   public void removeNotify()
+   {
+      KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("focusOwner", focusOwnerListener);
+      super.removeNotify();
    }
 
    public void setData(TngFormViewerData viewerData)

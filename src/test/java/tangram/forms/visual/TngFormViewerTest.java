@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -272,6 +273,7 @@ public class TngFormViewerTest
    @Test
    public void exitClosesFrameMdiChildAndDialog() throws Exception
    {
+      int focusListeners = focusOwnerListeners();
       TngFormViewer viewer = openFrame(dph(1, null, null));
       CompletableFuture<String> shown = TngTestSupport.answer("Nie");
       press(field(viewer, "R01"), KeyEvent.VK_ESCAPE, 0);
@@ -310,5 +312,11 @@ public class TngFormViewerTest
       shown.get();
       assertFalse(result.get());
       assertFalse(inDialog.formPanel.hasPages());
+      assertEquals(focusListeners, focusOwnerListeners());
+   }
+
+   private static int focusOwnerListeners()
+   {
+      return KeyboardFocusManager.getCurrentKeyboardFocusManager().getPropertyChangeListeners("focusOwner").length;
    }
 }

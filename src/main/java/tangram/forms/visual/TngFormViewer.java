@@ -659,7 +659,7 @@ public class TngFormViewer extends TngPanel
       }
       int ask = TngSwing.msgAsk(Nat.x("Želáte si pred vykonaním operácie uložiť údaje?")
             ,new String[]{Nat.x("Áno"), Nat.x("Nie"), Nat.x("Zrušiť")}, 0);
-      if (ask == JOptionPane.CLOSED_OPTION || ask == 2)
+      if (ask == JOptionPane.CLOSED_OPTION || ask == JOptionPane.CANCEL_OPTION)
          return false;
       else if (ask == JOptionPane.YES_OPTION)
       {

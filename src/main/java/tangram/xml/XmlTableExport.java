@@ -123,7 +123,7 @@ public final class XmlTableExport {
 	
 	private static void writeAttribute(Writer writer, String atribute, String value) throws Exception {
 		if (value == null || value.length() == 0) return;
-		writer.write(" "); writer.write(atribute); writer.write("=\""); writeStringExtends(writer, value); writer.write("\"");
+		writer.write(" "); writer.write(atribute); writer.write("=\""); writeStringEscaped(writer, value); writer.write("\"");
 	}
 
 	private final static SimpleDateFormat fmtDateTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -138,28 +138,28 @@ public final class XmlTableExport {
 				writer.write(h);
 			}
 		} else {
-			writeStringExtends(writer, value.toString());
+			writeStringEscaped(writer, value.toString());
 		}
 	}
 	
-	private static void writeStringExtends(Writer writer, String string) throws Exception {
-		int firstExtends = -1;
+	private static void writeStringEscaped(Writer writer, String string) throws Exception {
+		int firstEscaped = -1;
 		for (int i = 0; i < string.length(); i++) {
 			char c = string.charAt(i);
 			if (c == '&' || c =='<' || c == '"' || c < ' ') {
-				firstExtends = i;
+				firstEscaped = i;
 				break;
 			}
 		}
-		if (firstExtends < 0) {
+		if (firstEscaped < 0) {
 			writer.write(string);
 			return;
 		} else {
-			if (firstExtends > 0) {
-				writer.write(string, 0, firstExtends);
+			if (firstEscaped > 0) {
+				writer.write(string, 0, firstEscaped);
 			}
 		}
-		for (int i = firstExtends; i < string.length(); i++) {
+		for (int i = firstEscaped; i < string.length(); i++) {
 			char c = string.charAt(i);
 			if (c == '&'){ writer.write("&amp;"); } 
 			else if (c =='<'){ writer.write("&lt;"); }

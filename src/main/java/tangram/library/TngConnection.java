@@ -941,22 +941,22 @@ public class TngConnection
 	{
 		if (find == null || find.length()==0) return null;
 		if ("*".equals(find)) return "%";
-		StringBuilder regexp = new StringBuilder();
+		StringBuilder pattern = new StringBuilder();
 		for (int i=0; i<find.length(); i++)
 		{
 			char c = find.charAt(i);
 			if (c == '*')
-				regexp.append("%");
+				pattern.append("%");
 			else if (c == '\'')
-				regexp.append("''");
+				pattern.append("''");
 			else if ("\\%_".indexOf(c)>=0)
 			{
-				regexp.append('\\'); regexp.append(c);
+				pattern.append('\\'); pattern.append(c);
 			}
 			else
-				regexp.append(c);
+				pattern.append(c);
 		}
-		return regexp.toString();
+		return pattern.toString();
 	}
 
 	/**

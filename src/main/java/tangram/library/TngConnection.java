@@ -1079,21 +1079,15 @@ public class TngConnection
 
 	public void createTempTable(String tableName, String sqlSelect) throws Exception
 	{		
-		final String createTableSql = "CREATE GLOBAL TEMPORARY TABLE "+tableName+" ON COMMIT PRESERVE ROWS ";
-		final String createTableSqlWithSelect = TngUtilities.strExt(createTableSql," ",sqlSelect);
-		
-		exec(createTableSqlWithSelect);
+		exec(TngUtilities.strExt("CREATE GLOBAL TEMPORARY TABLE "+tableName+" ON COMMIT PRESERVE ROWS "," ",sqlSelect));
 	}
 	
 	public void dropTempTable(String tableName)
 	{
-		final String truncateTableSql = "TRUNCATE TABLE "+tableName;		
-		final String dropTableSql = "DROP TABLE "+tableName;
-		
 		try
 		{
-			exec(truncateTableSql);
-			exec(dropTableSql);
+			exec("TRUNCATE TABLE "+tableName);
+			exec("DROP TABLE "+tableName);
 		}
 		catch (Throwable e)
 		{
